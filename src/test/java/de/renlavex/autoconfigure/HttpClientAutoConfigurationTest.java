@@ -8,6 +8,7 @@ import org.junit.Assert;
 import org.junit.Test;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.boot.autoconfigure.EnableAutoConfiguration;
 import org.springframework.boot.autoconfigure.logging.AutoConfigurationReportLoggingInitializer;
 import org.springframework.boot.test.EnvironmentTestUtils;
 import org.springframework.context.ConfigurableApplicationContext;
@@ -111,10 +112,29 @@ public class HttpClientAutoConfigurationTest
   }
 
   /**
+   * Nothing registers the auto-configuration by hand here: Spring Boot must find it as an
+   * application does.
+   */
+  @Test
+  public void registeredAsAutoConfiguration()
+  {
+    LOG.info("<-- Start Of New Test-Case!");
+    ConfigurableApplicationContext context = new AnnotationConfigApplicationContext(Application.class);
+
+    Assert.assertNotNull(context.getBean(CloseableHttpClient.class));
+
+    context.close();
+  }
+
+  /**
    * Declares no beans, so every bean checked comes from the auto-configuration alone.
    */
   @Configuration
   static class EmptyConfiguration {}
+
+  @Configuration
+  @EnableAutoConfiguration
+  static class Application {}
 
 
   private ConfigurableApplicationContext load(
