@@ -1,7 +1,17 @@
 package de.renlavex.autoconfigure;
 
+import java.net.InetSocketAddress;
+import java.util.concurrent.TimeUnit;
+
+import com.sun.net.httpserver.HttpServer;
+import org.apache.http.HttpHost;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.CloseableHttpResponse;
+import org.apache.http.client.methods.HttpGet;
 import org.apache.http.conn.HttpClientConnectionManager;
+import org.apache.http.conn.routing.HttpRoute;
 import org.apache.http.impl.client.CloseableHttpClient;
+import org.apache.http.impl.client.HttpClients;
 import org.apache.http.impl.conn.BasicHttpClientConnectionManager;
 import org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
 import org.junit.Assert;
@@ -13,6 +23,7 @@ import org.springframework.boot.autoconfigure.logging.AutoConfigurationReportLog
 import org.springframework.boot.test.EnvironmentTestUtils;
 import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
+import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 
 /**
@@ -127,6 +138,80 @@ public class HttpClientAutoConfigurationTest
   }
 
   /**
+   * The client sends its GET through a local server, which records the User-Agent it receives.
+   */
+  @Test
+  public void executeRequest() throws Exception
+  {
+    LOG.info("<-- Start Of New Test-Case!");
+    final String[] agent = new String[1];
+    HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    server.createContext("/", exchange ->
+    {
+      agent[0] = exchange.getRequestHeaders().getFirst("User-Agent");
+      exchange.sendResponseHeaders(204, -1);
+      exchange.close();
+    });
+    server.start();
+    ConfigurableApplicationContext context = this.load(EmptyConfiguration.class, "http.agent=IE");
+
+    CloseableHttpClient client = context.getBean(CloseableHttpClient.class);
+    try (CloseableHttpResponse response = client.execute(
+        new HttpGet("http://127.0.0.1:" + server.getAddress().getPort() + "/")))
+    {
+      Assert.assertEquals(204, response.getStatusLine().getStatusCode());
+    }
+    Assert.assertEquals("IE", agent[0]);
+
+    context.close();
+    server.stop(0);
+  }
+
+  /**
+   * The application's own client means no beans from the auto-configuration; the application's own
+   * manager is the one the auto-configured client gets.
+   */
+  @Test
+  public void backOff()
+  {
+    LOG.info("<-- Start Of New Test-Case!");
+    ConfigurableApplicationContext context = new AnnotationConfigApplicationContext(OwnClientApplication.class);
+
+    Assert.assertEquals(1, context.getBeansOfType(HttpClient.class).size());
+    Assert.assertTrue(context.getBeansOfType(HttpClientConnectionManager.class).isEmpty());
+
+    context.close();
+    context = new AnnotationConfigApplicationContext(OwnManagerApplication.class);
+
+    Assert.assertNotNull(context.getBean(CloseableHttpClient.class));
+    Assert.assertTrue(context.getBean(HttpClientConnectionManager.class) instanceof BasicHttpClientConnectionManager);
+
+    context.close();
+  }
+
+  /**
+   * Closing the context shuts the pooling manager down, so it leases no connection afterwards.
+   */
+  @Test
+  public void shutdown() throws Exception
+  {
+    LOG.info("<-- Start Of New Test-Case!");
+    ConfigurableApplicationContext context = this.load(EmptyConfiguration.class);
+    HttpClientConnectionManager manager = context.getBean(HttpClientConnectionManager.class);
+
+    context.close();
+    try
+    {
+      manager.requestConnection(new HttpRoute(new HttpHost("127.0.0.1")), null).get(1, TimeUnit.SECONDS);
+      Assert.fail("Expected the connection manager to be shut down");
+    }
+    catch (IllegalStateException e)
+    {
+      // expected: the pool is shut down
+    }
+  }
+
+  /**
    * Declares no beans, so every bean checked comes from the auto-configuration alone.
    */
   @Configuration
@@ -135,6 +220,28 @@ public class HttpClientAutoConfigurationTest
   @Configuration
   @EnableAutoConfiguration
   static class Application {}
+
+  @Configuration
+  @EnableAutoConfiguration
+  static class OwnClientApplication
+  {
+    @Bean
+    public HttpClient ownClient()
+    {
+      return HttpClients.createMinimal();
+    }
+  }
+
+  @Configuration
+  @EnableAutoConfiguration
+  static class OwnManagerApplication
+  {
+    @Bean
+    public HttpClientConnectionManager ownManager()
+    {
+      return new BasicHttpClientConnectionManager();
+    }
+  }
 
 
   private ConfigurableApplicationContext load(
