@@ -57,8 +57,7 @@ public class HttpClientAutoConfiguration
     else
     {
       LOG.info("connections are managed by a BasicClientConnectionManager");
-      BasicHttpClientConnectionManager manager = new BasicHttpClientConnectionManager();
-      return manager;
+      return new BasicHttpClientConnectionManager();
     }
   }
 
