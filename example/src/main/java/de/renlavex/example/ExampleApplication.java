@@ -4,6 +4,7 @@ import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.util.EntityUtils;
+import org.springframework.boot.ApplicationArguments;
 import org.springframework.boot.SpringApplication;
 import org.springframework.boot.autoconfigure.SpringBootApplication;
 import org.springframework.context.ConfigurableApplicationContext;
@@ -21,14 +22,10 @@ public class ExampleApplication
     try
     {
       CloseableHttpClient client = context.getBean(CloseableHttpClient.class);
-      for (String arg : args)
+      // Options such as --http.agent=... are Spring Boot's properties, not URLs.
+      for (String url : context.getBean(ApplicationArguments.class).getNonOptionArgs())
       {
-        // Options such as --http.agent=... are Spring Boot's properties, not URLs.
-        if (arg.startsWith("--"))
-        {
-          continue;
-        }
-        try (CloseableHttpResponse response = client.execute(new HttpGet(arg)))
+        try (CloseableHttpResponse response = client.execute(new HttpGet(url)))
         {
           System.out.println(response.getStatusLine());
           System.out.println(EntityUtils.toString(response.getEntity()));
